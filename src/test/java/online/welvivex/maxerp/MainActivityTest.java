@@ -37,6 +37,10 @@ public class MainActivityTest {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    static MainActivity.Bridge bridge(MainActivity activity) {
+        return (MainActivity.Bridge) shadowOf(web(activity)).getJavascriptInterface("MaxErp");
+    }
+
     @Test
     public void firmCodeOpensWebAppAndIsKept() {
         MainActivity first = Robolectric.setupActivity(MainActivity.class);
