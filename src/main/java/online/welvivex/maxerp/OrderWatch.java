@@ -174,9 +174,9 @@ public class OrderWatch extends Service {
         InputStream in = x.getInputStream();
         java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
         byte[] b = new byte[4096];
-        // The loop ends when read returns -1 at end of stream, and also on a zero count.
-        for (int n; (n = in.read(b)) > 0; ) bo.write(b, 0, n);
-        in.close();
+        // The loop ends when read returns -1 at end of stream, and also on a zero count; the stream
+        // is closed even when a read fails.
+        try { for (int n; (n = in.read(b)) > 0; ) bo.write(b, 0, n); } finally { in.close(); }
 
         JSONObject json = new JSONObject(bo.toString("UTF-8"));
         long newest = json.optLong("last", 0);
@@ -207,9 +207,10 @@ public class OrderWatch extends Service {
                         .setAutoCancel(true)
                         .setCategory(Notification.CATEGORY_MESSAGE)
                         .setContentIntent(openApp(it.optString("url", "/"), (int) (seq % 100000) + 10));
-                // Each order gets its own id, seq % 1000000 + 1000; seq 5 and seq 1000005 both map
-                // to 1005, so the later one replaces the earlier.
-                n.notify((int) (seq % 1000000) + 1000, nb.build());
+                // Each order gets its own id, seq % 1000000 + 10000, clear of the ongoing and stop
+                // notices (7301, 7302); seq 5 and seq 1000005 both map to 10005, so the later one
+                // replaces the earlier.
+                n.notify((int) (seq % 1000000) + 10000, nb.build());
             }
         }
         // sunucu imleci gerideyse sunucunun değeri alınır

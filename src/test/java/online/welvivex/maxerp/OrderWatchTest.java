@@ -83,18 +83,18 @@ public class OrderWatchTest {
         startService();
         // The first poll only takes the server's cursor: the older orders stay silent.
         await(() -> prefs.getLong("watchLast", -1) == 2);
-        assertNull(notes.getNotification(1001));
+        assertNull(notes.getNotification(10001));
         service.destroy();
 
         Files.writeString(orders, "Sipariş 3\tAyşe\t/siparis/3\n", StandardOpenOption.APPEND);
         MainActivity reopened = Robolectric.setupActivity(MainActivity.class);
         startService();
         await(() -> prefs.getLong("watchLast", -1) == 3);
-        Notification order = notes.getNotification(1003);
+        Notification order = notes.getNotification(10003);
         assertEquals(OrderWatch.ORDERS, order.getChannelId());
         assertEquals("Ayşe", text(order));
         assertEquals("/siparis/3", shadowOf(order.contentIntent).getSavedIntent().getStringExtra("open"));
-        assertNull(notes.getNotification(1002));
+        assertNull(notes.getNotification(10002));
 
         MainActivityTest.bridge(reopened).unwatch();
         assertEquals(OrderWatch.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -126,6 +126,6 @@ public class OrderWatchTest {
         OrderWatch.startIfEnabled(app);
         startService();
         await(() -> prefs.getLong("watchLast", -1) == 2);
-        assertNull(notes.getNotification(1001));
+        assertNull(notes.getNotification(10001));
     }
 }
