@@ -160,19 +160,19 @@ public class OrderWatch extends Service {
         // On the first run (last is -1) no after parameter is sent; with last 42 the path is
         // "/api/push/bekleyen?after=42".
         String path = "/api/push/bekleyen" + (last >= 0 ? "?after=" + last : "");
-        HttpURLConnection x = (HttpURLConnection) new URL(origin + path).openConnection();
-        x.setConnectTimeout(15000);
-        x.setReadTimeout(20000);
-        x.setRequestProperty("Authorization", "Bearer " + token);
-        x.setRequestProperty("Accept", "application/json");
-        int code = x.getResponseCode();
+        HttpURLConnection connection = (HttpURLConnection) new URL(origin + path).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(20000);
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        connection.setRequestProperty("Accept", "application/json");
+        int code = connection.getResponseCode();
         if (code == 401) { halt("Oturum kapandı: sipariş bildirimi için uygulamayı açıp giriş yapın."); return; }
         if (code == 403) { halt("Sipariş bildirimi için evrak yetkisi gerekli."); return; }
         // Other status codes leave the cursor unchanged.
         if (code != 200) return; // geçici hata, sonra dener; döngü sürer
 
-        InputStream in = x.getInputStream();
-        java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+        InputStream in = connection.getInputStream();
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         // The loop ends when read returns -1 at end of stream, and also on a zero count; the stream
         // is closed even when a read fails.
