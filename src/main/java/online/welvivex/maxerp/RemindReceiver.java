@@ -108,8 +108,7 @@ public class RemindReceiver extends BroadcastReceiver {
         // Masking to 20 bits keeps the code between 100000 and 1148575, and the same id reuses
         // both its notification and its PendingIntent.
         int code = (id.hashCode() & 0xfffff) + 100000;
-        Notification.Builder b = new Notification.Builder(c, CHANNEL);
-        n.notify(code, b
+        n.notify(code, new Notification.Builder(c, CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_popup_reminder)
                 .setContentTitle(r.optString("title", "Hatırlatma"))
                 .setContentText(body)
